@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Skater extends MIDlet {
+	GameCanvas canvas;
+	static Skater instance;
+
+	protected void destroyApp(boolean flag) {
+		Display.getDisplay(this).setCurrent(null);
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		notifyPaused();
+	}
+
+	protected void startApp() {
+		instance = this;
+		canvas = new GameCanvas();
+		System.gc();
+		Display.getDisplay(this).setCurrent(canvas);
+		(new InitThread(this)).start();
+	}
+
+	public void restart() {
+		(new InitThread(this)).start();
+	}
+
+	public static void restartGame() {
+		instance.restart();
+	}
+
+	/**
+	 * Loads the game while still loading; otherwise polls each second until the credits finish,
+	 * then ends the MIDlet.
+	 */
+	static class InitThread extends Thread {
+		private final Skater outer;
+
+		InitThread(Skater skater) {
+			outer = skater;
+		}
+
+		public void run() {
+			if (GameCanvas.state == GameCanvas.STATE_LOADING) {
+				outer.canvas.initGame();
+			} else {
+				// The credits leave introOffset at 0 and level at 4 once both pages are shown.
+				do {
+					try {
+						Thread.sleep(1000L);
+					} catch (Exception e) {
+					}
+				} while (outer.canvas.introOffset != 0
+						|| outer.canvas.level < 4);
+				((Skater) outer).notifyDestroyed();
+			}
+		}
+	}
+}
