@@ -13,7 +13,7 @@ public class SpriteGroup extends Sprite {
         setVisible(true);
     }
 
-    protected void draw(Graphics g, int cx, int cy) {
+    public void draw(Graphics g, int cx, int cy) {
         if (head != null) {
             head.draw(g, cx, cy);
         }
