@@ -192,6 +192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				bufferGraphics.drawImage(trickAnim.getImage(trickAnim
 						.getFrameCount() / 2), 10, 10, Graphics.TOP
 						| Graphics.LEFT);
+				bufferGraphics.setColor(0);
 				// Rounded down to a multiple of 5 so the 5-pixel steps land exactly on 0; a width
 				// of 128 gives 105, reached in 21 steps.
 				introOffset = screenWidth - 20 - (screenWidth - 20) % 5;
