@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static int state;
 	static SpriteGroup spriteManager;
-	static boolean paused;
+	static volatile boolean paused;
 	static boolean soundOn;
 	static Obstacle obstacles[] = null;
 	static Trick[] tricks;
@@ -87,7 +87,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int keyIndex;
 	int timeLeft;
 	int level;
-	boolean stopped = false;
+	volatile boolean stopped = false;
 	Image coverImage;
 	/**
 	 * Shared: first the x of the loading progress dot, then the slide offset of the credit pages.
