@@ -24,7 +24,7 @@ import org.microemu.app.launcher.Launcher;
  */
 public class SkaterTest {
 	static final int TITLE = 4, PLAYING = 1, GAME_OVER = 2, RUNNING = 3, CREDITS = -1;
-	static final int BLINK = -1, SLIDE = -2, ACCELERATE = -3, TUMBLE = -4;
+	static final int BLINK = -1, SLIDE = -2, TUMBLE = -4;
 
 	Object canvas;
 
@@ -210,15 +210,17 @@ public class SkaterTest {
 	}
 
 	void set(String name, Object value) throws Exception {
-		Field f = canvas.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(canvas, value);
+		declared(canvas, name).set(canvas, value);
 	}
 
 	static Object field(Object owner, String name) throws Exception {
+		return declared(owner, name).get(owner);
+	}
+
+	static Field declared(Object owner, String name) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(owner);
+		return f;
 	}
 
 	static Object call(Object owner, String name) throws Exception {
