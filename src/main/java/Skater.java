@@ -15,6 +15,9 @@ public class Skater extends MIDlet {
 	}
 
 	protected void startApp() {
+		// The phone calls this again when it resumes the game, which goes on where it was.
+		if (canvas != null)
+			return;
 		instance = this;
 		canvas = new GameCanvas();
 		System.gc();

@@ -173,11 +173,13 @@ public class SkaterTest {
 	}
 
 	@Test
-	public void thePhonePausesThenClosesTheGame() throws Exception {
+	public void thePhonePausesResumesThenClosesTheGame() throws Exception {
 		Object skater = MIDletBridge.getCurrentMIDlet();
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertSame(skater, MIDletBridge.getCurrentMIDlet());
 		assertSame(canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		MIDletBridge.getMIDletAccess().startApp();
+		assertSame(canvas, field(skater, "canvas"));
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
 	}
