@@ -42,7 +42,7 @@ public class Animation {
             anim.total = totalDuration;
             anim.frameDurations = durations;
             // A set with no frames makes this throw, so load returns null.
-            anim.elapsed = durations[0];
+            anim.frameRemaining = durations[0];
             streamIn.close();
             return anim;
 
@@ -69,8 +69,8 @@ public class Animation {
         // With durations {100, 50, 200}, seek(120) passes frame 0 and lands on frame 1 with 30
         // left and elapsed 120.
         int elapsedAux = elapsed;
-        // Times beyond the total wrap around modulo the total.
-        if (rollback > total) {
+        // Times at or beyond the total wrap around modulo the total.
+        if (rollback >= total) {
             rollback = rollback % total;
         }
 
@@ -99,8 +99,9 @@ public class Animation {
         int elapsedAux = elapsed;
 
         if (dt < 0) {
-            if (frameDurations[sheet.index] - elapsed >= dt) {
+            if (frameDurations[sheet.index] - frameRemaining >= -dt) {
                 elapsed += dt;
+                frameRemaining -= dt;
                 return elapsedAux;
             } else {
                 dt = (dt % total) + total;
@@ -138,7 +139,6 @@ public class Animation {
                         return -1;
                     } else {
                         sheet.index = 0;
-                        elapsed = 0;
                         // Returning -1 tells the caller the animation wrapped to the start.
                         elapsedAux = -1;
                     }

@@ -58,7 +58,7 @@ public class SpriteGroup extends Sprite {
             k = k.next;
         }
 
-        if (previous == k) {
+        if (previous == k && k != null) {
             head = head.next;
 
         } else if (previous != null && k != null) {

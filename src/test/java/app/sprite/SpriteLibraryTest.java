@@ -79,9 +79,7 @@ public class SpriteLibraryTest {
         DataOutputStream out = imageSet(bytes, 0x01000001, 3);
         for (int duration : new int[] { 100, 50, 200 })
             out.writeInt(duration);
-        Animation animation = Animation.load(in(bytes));
-        animation.reset();
-        return animation;
+        return Animation.load(in(bytes));
     }
 
     @Test
@@ -107,6 +105,9 @@ public class SpriteLibraryTest {
         animation.seek(500);
         assertEquals(3, animation.getWidth());
         assertEquals(150, animation.getElapsed());
+        animation.seek(350);
+        assertEquals(1, animation.getWidth());
+        assertEquals(0, animation.getElapsed());
     }
 
     static Sprite sprite(int order) {
@@ -128,6 +129,7 @@ public class SpriteLibraryTest {
     public void spriteGroupKeepsAscendingOrderAndRemovesTheFirstMatchByIdentity() {
         SpriteGroup group = new SpriteGroup();
         Sprite a = sprite(5), b = sprite(1), c = sprite(5), d = sprite(9);
+        group.remove(a);
         group.add(a);
         group.add(b);
         group.add(c);
