@@ -12,7 +12,7 @@ public class RandomUtil {
     public static int nextNonNegative() {
         int r = random.nextInt();
         if (r < 0) {
-            return -r;
+            return -(r + 1);
         }
         return r;
     }
@@ -20,7 +20,7 @@ public class RandomUtil {
     public static int nextIndex(int length) {
         int r = random.nextInt();
         if (r < 0) {
-            r = -r;
+            r = -(r + 1);
         }
         // length must be positive; zero throws ArithmeticException.
         return r % length;
@@ -29,7 +29,7 @@ public class RandomUtil {
     public static int nextInRange(int min, int max) {
         int r = random.nextInt();
         if (r < 0) {
-            r = -r;
+            r = -(r + 1);
         }
         // Result lies from min up to but not including max; max must exceed min.
         return min + (r % (max - min));
