@@ -9,6 +9,7 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -492,7 +493,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Reads the resource twice: once to count its bytes, then into an array of that exact size
-	 * with one read call. Returns null on IOException.
+	 * with readFully. Returns null on IOException.
 	 */
 	private byte[] readResource(String s) {
 		byte chunk[] = new byte[1024];
@@ -508,7 +509,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			stream.close();
 			stream = getClass().getResourceAsStream(s);
 			byte data[] = new byte[i];
-			stream.read(data);
+			new DataInputStream(stream).readFully(data);
 			stream.close();
 			return data;
 		} catch (IOException e) {

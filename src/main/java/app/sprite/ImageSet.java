@@ -65,7 +65,10 @@ public class ImageSet {
 
     public static ImageSet loadResource(String resource) {
         try {
-            return ImageSet.read(ImageSet.openStream(resource));
+            DataInputStream streamIn = ImageSet.openStream(resource);
+            ImageSet imageSet = ImageSet.read(streamIn);
+            streamIn.close();
+            return imageSet;
         } catch (IOException ex) {
             System.out.println(ex);
         } catch (Exception ex) {
