@@ -109,9 +109,10 @@ public class SkaterTest {
 		await("all keys entered", () -> get("keyIndex").equals(keys.length));
 		await("the trick", () -> get("phase").equals(1));
 		assertEquals(get("pendingTrick"), get("currentAction"));
-		await("points", () -> get("score").equals(20));
+		// The points come before the slide that follows the trick.
+		await("sliding on", () -> get("currentAction").equals(SLIDE));
+		assertEquals(20, get("score"));
 		assertEquals(20, get("bonus"));
-		assertEquals(SLIDE, get("currentAction"));
 	}
 
 	@Test
@@ -120,11 +121,11 @@ public class SkaterTest {
 		startRun();
 		await("the crash", () -> get("currentAction").equals(TUMBLE));
 		assertEquals(0, get("speed"));
-		await("the next obstacle", () -> get("currentAction").equals(BLINK));
+		// The obstacle is recycled after the skater blinks again, and then the phase goes back to 0.
+		await("the next obstacle", () -> get("currentAction").equals(BLINK) && get("phase").equals(0));
 		Object next = Array.get(get("obstacles"), 0);
 		assertNotSame(first, next);
 		assertTrue((Integer) call(next, "getX") > (Integer) get("distance"));
-		assertEquals(0, get("phase"));
 	}
 
 	@Test
@@ -133,14 +134,13 @@ public class SkaterTest {
 		// Level 1 needs a bonus of 60.
 		set("bonus", 60);
 		set("timeLeft", 1);
-		await("level 2", () -> get("level").equals(2));
+		// The new level's seconds become ticks just after the level goes up.
+		await("level 2", () -> get("level").equals(2) && (Integer) get("timeLeft") > 990);
 		assertEquals(0, get("bonus"));
-		assertTrue((Integer) get("timeLeft") > 990);
 		// Level 2 needs 90.
 		set("bonus", 89);
 		set("timeLeft", 1);
-		await("game over", () -> state() == GAME_OVER);
-		assertEquals(Boolean.TRUE, get("stopped"));
+		await("game over", () -> state() == GAME_OVER && get("stopped") == Boolean.TRUE);
 		press(-6);
 		await("a new run", () -> state() == PLAYING);
 		assertEquals(1, get("level"));
