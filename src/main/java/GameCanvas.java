@@ -544,8 +544,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			repaint();
 			introOffset += 10;
 			background = ImageSet.fromImage("/res/img/sence.png", 0, 0);
-			backgroundWidth = background.getWidth2();
-			backgroundHeight = background.getHeight2();
+			backgroundWidth = background.getWidth();
+			backgroundHeight = background.getHeight();
 			obstacles = new Obstacle[3];
 			obstacles[0] = new Obstacle("/res/img/trush.png",
 					OBSTACLE_TRASH, 510, CAR_Y);
@@ -802,7 +802,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					keyHint.setIndex(0);
 					for (int i = 0; i < 5; i++)
 						keyHint.draw(bufferGraphics,
-								34 + i * keyHint.getWidth2(), 0);
+								34 + i * keyHint.getWidth(), 0);
 
 				}
 				if (hintTimer <= -5)
@@ -814,13 +814,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// order.
 					keyHint.setIndex(5 + keyToIndex(keySequence[i]));
 					keyHint.draw(bufferGraphics, 34 + i
-							* keyHint.getWidth2(), 0);
+							* keyHint.getWidth(), 0);
 				}
 				for (; i < 5; i++) {
 					keyHint.setIndex(i >= keySequence.length ? 0
 							: 1 + keyToIndex(keySequence[i]));
 					keyHint.draw(bufferGraphics, 34 + i
-							* keyHint.getWidth2(), 0);
+							* keyHint.getWidth(), 0);
 				}
 
 			}

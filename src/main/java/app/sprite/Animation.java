@@ -165,11 +165,11 @@ public class Animation {
     }
 
     public int getWidth() {
-        return sheet.getWidth2();
+        return sheet.getWidth();
     }
 
     public int getHeight() {
-        return sheet.getHeight2();
+        return sheet.getHeight();
     }
 
     public boolean isLastFrame() {

@@ -101,11 +101,11 @@ public class ImageSet {
         return set;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         return images[index].getHeight();
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return images[index].getWidth();
     }
 

@@ -26,10 +26,10 @@ public class ImageSprite extends Sprite {
      * Width and height are those of the current frame only.
      */
     public int getWidth() {
-        return image.getWidth2();
+        return image.getWidth();
     }
 
     public int getHeight() {
-        return image.getHeight2();
+        return image.getHeight();
     }
 }
