@@ -5,7 +5,7 @@ public class Skater extends MIDlet {
 	GameCanvas canvas;
 	static Skater instance;
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 	}
@@ -38,15 +38,15 @@ public class Skater extends MIDlet {
 	 * then ends the MIDlet.
 	 */
 	static class InitThread extends Thread {
-		private final Skater outer;
+		private final Skater skater;
 
 		InitThread(Skater skater) {
-			outer = skater;
+			this.skater = skater;
 		}
 
 		public void run() {
 			if (GameCanvas.state == GameCanvas.STATE_LOADING) {
-				outer.canvas.initGame();
+				skater.canvas.initGame();
 			} else {
 				// The credits leave introOffset at 0 and level at 4 once both pages are shown.
 				do {
@@ -54,9 +54,9 @@ public class Skater extends MIDlet {
 						Thread.sleep(1000L);
 					} catch (Exception e) {
 					}
-				} while (outer.canvas.introOffset != 0
-						|| outer.canvas.level < 4);
-				((Skater) outer).notifyDestroyed();
+				} while (skater.canvas.introOffset != 0
+						|| skater.canvas.level < 4);
+				skater.notifyDestroyed();
 			}
 		}
 	}
