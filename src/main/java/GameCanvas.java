@@ -325,9 +325,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// frame total returns verticalSpeed to its start.
 			if (currentAction >= 0) {
 				int i = player.frames.getTotal() / 2;
-				// Track 3 tricks move vertically only in their first and last quarter and keep
-				// ground speed; other tricks move forward 5 per tick.
-				if (tricks[currentAction].track != 3
+				// Tricks for obstacle type 3 move vertically only in their first and last quarter
+				// and keep ground speed; other tricks move forward 5 per tick.
+				if (tricks[currentAction].obstacleType != 3
 						|| player.frames.getElapsed() <= i / 2
 						|| player.frames.getElapsed() >= player.frames
 								.getTotal()
@@ -336,7 +336,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							: JUMP_SPEED;
 					verticalSpeed += jumpDelta;
 				}
-				if (tricks[currentAction].track != 3)
+				if (tricks[currentAction].obstacleType != 3)
 					distance += 5;
 				else
 					distance += speed;
@@ -371,12 +371,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							pendingTrick = l;
 							// Walks forward with wraparound to a trick on this obstacle's layer;
 							// at least one such trick must exist in the range or this never ends.
-							if (tricks[l].track != obstacle.layer) {
+							if (tricks[l].obstacleType != obstacle.layer) {
 								do {
 									l++;
 									if (l > end)
 										l = start;
-								} while (tricks[l].track != obstacle.layer);
+								} while (tricks[l].obstacleType != obstacle.layer);
 								pendingTrick = l;
 							}
 							keyIndex = 0;
@@ -430,7 +430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int k = i & 0xff;
 		int l = RandomUtil.nextInRange(1, obstacles.length);
 		do {
-			for (i = k; i <= j && obstacles[l].layer != tricks[i].track; i++)
+			for (i = k; i <= j && obstacles[l].layer != tricks[i].obstacleType; i++)
 				;
 			if (i > j) {
 				// Slot 0 holds the current obstacle, so the search wraps from 1 to the last slot.

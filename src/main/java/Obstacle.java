@@ -1,18 +1,18 @@
 import app.sprite.ImageSprite;
 
 public class Obstacle extends ImageSprite {
-	Obstacle(String s) {
-		super(s);
+	Obstacle(String resource) {
+		super(resource);
 		layer = GameCanvas.OBSTACLE_TRASH;
 	}
 
 	/**
-	 * Sets y so the bottom edge rests at k.
+	 * Sets y so the bottom edge rests at bottom.
 	 */
-	Obstacle(String s, int i, int j, int k) {
-		super(s, 0, 0);
-		x = j;
-		y = k - getHeight();
-		layer = i;
+	Obstacle(String resource, int type, int x, int bottom) {
+		super(resource, 0, 0);
+		this.x = x;
+		y = bottom - getHeight();
+		layer = type;
 	}
 }

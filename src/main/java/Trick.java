@@ -3,16 +3,16 @@ import app.sprite.Animation;
 public class Trick {
 	Animation animation;
 	byte[] keys;
-	int track;
+	int obstacleType;
 	int weight;
 
 	/**
 	 * obstacleType must equal an obstacle's layer for this trick to be offered at that obstacle.
 	 */
-	public Trick(String s, byte[] sequence, int obstacleType, int i) {
-		animation = Animation.loadFromResource(s);
+	public Trick(String resource, byte[] sequence, int obstacleType, int weight) {
+		animation = Animation.loadFromResource(resource);
 		keys = sequence;
-		track = obstacleType;
-		weight = i;
+		this.obstacleType = obstacleType;
+		this.weight = weight;
 	}
 }
