@@ -65,13 +65,13 @@ public class Animation {
     }
 
     // Jumps to the given time from the start; returns the previous elapsed time
-    public int seek(int rollback) {
+    public int seek(int time) {
         // With durations {100, 50, 200}, seek(120) passes frame 0 and lands on frame 1 with 30
         // left and elapsed 120.
-        int elapsedAux = elapsed;
+        int previous = elapsed;
         // Times at or beyond the total wrap around modulo the total.
-        if (rollback >= total) {
-            rollback = rollback % total;
+        if (time >= total) {
+            time = time % total;
         }
 
         elapsed = 0;
@@ -80,29 +80,29 @@ public class Animation {
 
         int i = 0;
         // Each pass skips a whole frame while the remaining target time covers it.
-        while (frameRemaining <= rollback) {
+        while (frameRemaining <= time) {
 
-            rollback = rollback - frameRemaining;
+            time = time - frameRemaining;
             elapsed += frameRemaining;
 
             frameRemaining = frameDurations[++i];
             sheet.index++;
         }
-        frameRemaining = frameRemaining - rollback;
-        elapsed += rollback;
+        frameRemaining = frameRemaining - time;
+        elapsed += time;
 
-        return elapsedAux;
+        return previous;
     }
 
     // Moves the animation forward by dt; returns -1 when it wrapped or stopped at the end
     public int advance(int dt) {
-        int elapsedAux = elapsed;
+        int previous = elapsed;
 
         if (dt < 0) {
             if (frameDurations[sheet.index] - frameRemaining >= -dt) {
                 elapsed += dt;
                 frameRemaining -= dt;
-                return elapsedAux;
+                return previous;
             } else {
                 dt = (dt % total) + total;
             }
@@ -140,7 +140,7 @@ public class Animation {
                     } else {
                         sheet.index = 0;
                         // Returning -1 tells the caller the animation wrapped to the start.
-                        elapsedAux = -1;
+                        previous = -1;
                     }
                 }
                 frameRemaining = frameDurations[sheet.index];
@@ -148,7 +148,7 @@ public class Animation {
 
             frameRemaining -= dt;
         }
-        return elapsedAux;
+        return previous;
     }
 
     public void draw(Graphics g, int x, int y) {

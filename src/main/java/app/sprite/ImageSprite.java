@@ -14,8 +14,8 @@ public class ImageSprite extends Sprite {
         image = ImageSet.loadResource(resource);
     }
 
-    public ImageSprite(String source, int x, int y) {
-        image = ImageSet.fromImage(source, x, y);
+    public ImageSprite(String source, int offsetX, int offsetY) {
+        image = ImageSet.fromImage(source, offsetX, offsetY);
     }
 
     public void draw(Graphics g, int cx, int cy) {

@@ -25,18 +25,18 @@ public class SpriteGroup extends Sprite {
         if (head == null) {
             head = node;
         } else {
-            SpriteNode k = head;
-            SpriteNode previous = k;
+            SpriteNode current = head;
+            SpriteNode previous = current;
 
             // Stops at the first sprite with equal or higher order, so a new sprite goes ahead of
             // equal-order ones.
-            while (k != null && k.sprite.order < sprite.order) {
-                previous = k;
-                k = k.next;
+            while (current != null && current.sprite.order < sprite.order) {
+                previous = current;
+                current = current.next;
             }
 
             // Only true when the loop never advanced, meaning the new sprite belongs at the head.
-            if (previous == k) {
+            if (previous == current) {
                 node.setNext(head);
                 head = node;
 
@@ -48,21 +48,21 @@ public class SpriteGroup extends Sprite {
     }
 
     public void remove(Sprite sprite) {
-        SpriteNode k = head;
-        SpriteNode previous = k;
+        SpriteNode current = head;
+        SpriteNode previous = current;
 
         // Matches by identity; only the first occurrence is removed, and an absent sprite changes
         // nothing.
-        while (k != null && k.sprite != sprite) {
-            previous = k;
-            k = k.next;
+        while (current != null && current.sprite != sprite) {
+            previous = current;
+            current = current.next;
         }
 
-        if (previous == k && k != null) {
+        if (previous == current && current != null) {
             head = head.next;
 
-        } else if (previous != null && k != null) {
-            previous.next = k.next;
+        } else if (previous != null && current != null) {
+            previous.next = current.next;
         }
     }
 }
