@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	static {
 		spriteManager = new SpriteGroup();
-		state = 0;
+		state = STATE_LOADING;
 		soundOn = true;
 		hudY = 0;
 		screenWidth = 0;
@@ -310,11 +310,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							player.frames.reset();
 							break;
 
-						case -3:
+						case ACTION_ACCELERATE:
 							setAction(ACTION_SLIDE);
 							break;
 
-						case -4:
+						case ACTION_TUMBLE:
 							setAction(ACTION_BLINK);
 							recycleObstacle();
 							phase = 0;
@@ -568,9 +568,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			tricks[0] = new Trick("/res/ani/ban360.ani", "ULRU".getBytes(),
 					OBSTACLE_TRASH, 2);
 			tricks[1] = new Trick("/res/ani/rotate720.ani", "URLRU".getBytes(),
-					2, 3);
+					OBSTACLE_CAR, 3);
 			tricks[2] = new Trick("/res/ani/jump.ani", "DUL".getBytes(),
-					MODE_ONE, 3);
+					OBSTACLE_SEWER, 3);
 			repaint();
 			introOffset += 10;
 			blinkAnim = Animation.loadFromResource("/res/ani/blink.ani");
@@ -715,14 +715,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			player.frames = tricks[newAction].animation;
 		} else
 			switch (newAction) {
-			case -1:
+			case ACTION_BLINK:
 				player.frames = blinkAnim;
 				speed = 0;
 				jumpDelta = 0;
 				verticalSpeed = 0;
 				break;
 
-			case -2:
+			case ACTION_SLIDE:
 				// Landing from a trick costs one speed step above 4.
 				if (currentAction >= 0) {
 					if (speed > 4)
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				verticalSpeed = 0;
 				break;
 
-			case -3:
+			case ACTION_ACCELERATE:
 				player.frames = accelAnim;
 				// From standstill acceleration jumps to speed 4; otherwise it adds 1.
 				if (speed > 0)
@@ -744,7 +744,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				verticalSpeed = 0;
 				break;
 
-			case -4:
+			case ACTION_TUMBLE:
 				player.frames = tumbleAnim;
 				speed = 0;
 				jumpDelta = 0;
@@ -767,8 +767,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Only blinking or sliding can start acceleration; accelerating again does not restart it.
 	 */
 	private void accelerate() {
-		if (currentAction == -1 || currentAction == -2 || currentAction == -3)
-			if (currentAction != -3)
+		if (currentAction == ACTION_BLINK || currentAction == ACTION_SLIDE
+				|| currentAction == ACTION_ACCELERATE)
+			if (currentAction != ACTION_ACCELERATE)
 				setAction(ACTION_ACCELERATE);
 	}
 
