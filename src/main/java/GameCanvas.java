@@ -27,13 +27,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int SCREEN_RANGE = 320;
 
 	public static int maxGap = 470;
-	public static final int MODE_ONE = 1;
+	public static final int PLAY_ONCE = 1;
 	public static final int JUMP_SPEED = 6;
 
 	public static final int STATE_LOADING = 0;
 	public static final int STATE_PLAYING = 1;
 	public static final int STATE_GAME_OVER = 2;
-	public static final int STATE_PAUSED = 3;
+	public static final int STATE_RUNNING = 3;
 	public static final int OBSTACLE_TRASH = 0;
 	public static final int OBSTACLE_SEWER = 1;
 	public static final int OBSTACLE_CAR = 2;
@@ -136,7 +136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0xffffff);
 				g.drawRect(introOffset, 137, 2, 2);
 			}
-		} else if (state == STATE_PLAYING || state == STATE_PAUSED) {
+		} else if (state == STATE_PLAYING || state == STATE_RUNNING) {
 			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0xefef85);
 			g.fillRect(0, hudY, screenWidth, BAR_HEIGHT);
@@ -528,7 +528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		try {
 			sound.init(data, 5);
-			sound.play(MODE_ONE);
+			sound.play(PLAY_ONCE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			repaint();
 			introOffset += 10;
 			player = new FrameSprite(null, 30, GROUND_Y);
-			player.order = MODE_ONE;
+			player.order = 1;
 			player.setVisible(true);
 			spriteManager.add(player);
 			keyHint = ImageSet.loadResource("/res/ani/keyhint.ani");
@@ -619,10 +619,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case -5:
 		case 32:
 		case KEY_NUM5:
-			// The first '5' press switches to STATE_PAUSED, which here means the run has started:
-			// the hint disappears and the level timer begins.
+			// The first '5' press switches to STATE_RUNNING: the hint disappears and the level
+			// timer begins.
 			if (state == STATE_PLAYING)
-				state = STATE_PAUSED;
+				state = STATE_RUNNING;
 			accelerate();
 			break;
 
