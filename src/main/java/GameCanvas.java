@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Image;
  */
 public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int TICKS_PER_SECOND = 25;
-	public static final int SCROLL_START = 85;
 	public static final int NEAR_RANGE = 80;
 	public static final int SCREEN_RANGE = 320;
 
@@ -40,9 +39,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final int TYPE_COUNT = 3;
 	public static final int STATE_TITLE = 4;
 
-	private static final int TEXT_SIZE = 12;
-	private static final int INITIAL_FRAME = 0;
-	private static final int HUD_MARGIN = 20;
 	private static final int BAR_HEIGHT = 14;
 	private static final int START_Y = 30;
 	private static final int GROUND_Y = 178;
@@ -75,7 +71,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * after a crash, 4 blinking the key hint while the obstacle is still far.
 	 */
 	int phase;
-	int unusedCounter;
 	int distance;
 	int verticalSpeed;
 	int speed;
@@ -271,7 +266,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		// The speed-based bounds are computed, but the range always spans every trick.
-		return (byte) (tricks.length - 1) << 8 | 0;
+		return (tricks.length - 1) << 8 | 0;
 	}
 
 	private void updateGame() {
@@ -388,7 +383,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 										keySequence.length);
 								byte tmp = keySequence[i2];
 								keySequence[i2] = keySequence[0];
-								keySequence[0] = (byte) tmp;
+								keySequence[0] = tmp;
 							} else {
 								keySequence = null;
 							}
@@ -408,11 +403,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
-			System.out.println((new StringBuffer()).append(
-					e).append(" status= ").append(
-					phase).append(" stunt=").append(obstacles[0].getX())
-					.append(" x=").append(distance).append(" start dis").append(
-							SCREEN_RANGE).toString());
+			System.out.println(e + " status= " + phase + " stunt=" + obstacles[0].getX() + " x="
+					+ distance + " start dis" + SCREEN_RANGE);
 			e.printStackTrace();
 		}
 	}
@@ -422,9 +414,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * It is placed (27 / (8 + level + l) + 6) * 85 past the old one; level 1 with l = 1 gives 8 *
 	 * 85 = 680, shrinking to 510 at high levels.
 	 */
-	private void recycleObstacle()
-
-	{
+	private void recycleObstacle() {
 		int i = trickRange();
 		int j = i >> 8;
 		int k = i & 0xff;
@@ -778,16 +768,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The background scrolls at half the player's speed and is drawn a second time when
 			// its right edge comes on screen.
 			int x = (distance / 2) % backgroundWidth;
-			int width = screenWidth;
 			// Rising verticalSpeed lowers the background by two-thirds of it.
 			int y = -(backgroundHeight - hudY - 2 * verticalSpeed / 3);
 			if (backgroundWidth - x < screenWidth) {
-				int i3 = backgroundWidth - x;
 				background.draw(bufferGraphics, backgroundWidth - x, y);
 			}
 			background.draw(bufferGraphics, -x, y);
-
-			int yOffset = 0;
 
 			Sprite obstacle = obstacles[0];
 			// While airborne the obstacle shifts with the jump step so the scenery follows the
