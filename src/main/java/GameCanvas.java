@@ -92,7 +92,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Sound sound;
 	byte[] loseSound;
 
-	private static final byte secretCode[] = { 2, 74, 58, 105, -116, -23, 113,
+	private static final byte wrongKeySound[] = { 2, 74, 58, 105, -116, -23, 113,
 			-103, -67, -55, -43, -75, -71, -68, 4, 0, 16, -39, 101, 19, -126,
 			76, 64, -116, 9, -60, 0 };
 	private static final int ACTION_BLINK = -1;
@@ -664,7 +664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				keyIndex++;
 			} else {
 				keyIndex = 0;
-				playSound(secretCode);
+				playSound(wrongKeySound);
 			}
 	}
 
