@@ -319,15 +319,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Trick frames rise 6 per tick in the first half and fall 6 in the second, so an even
 			// frame total returns verticalSpeed to its start.
 			if (currentAction >= 0) {
-				int i = player.frames.getTotal() / 2;
+				int half = player.frames.getTotal() / 2;
 				// Tricks for obstacle type 3 move vertically only in their first and last quarter
 				// and keep ground speed; other tricks move forward 5 per tick.
 				if (tricks[currentAction].obstacleType != 3
-						|| player.frames.getElapsed() <= i / 2
+						|| player.frames.getElapsed() <= half / 2
 						|| player.frames.getElapsed() >= player.frames
 								.getTotal()
-								- i / 2) {
-					jumpDelta = player.frames.getElapsed() >= i ? -JUMP_SPEED
+								- half / 2) {
+					jumpDelta = player.frames.getElapsed() >= half ? -JUMP_SPEED
 							: JUMP_SPEED;
 					verticalSpeed += jumpDelta;
 				}
@@ -362,27 +362,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							int range = trickRange();
 							int end = range >> 8;
 							int start = range & 255;
-							int l = RandomUtil.nextInRange(start, end);
-							pendingTrick = l;
+							int trick = RandomUtil.nextInRange(start, end);
+							pendingTrick = trick;
 							// Walks forward with wraparound to a trick on this obstacle's layer;
 							// at least one such trick must exist in the range or this never ends.
-							if (tricks[l].obstacleType != obstacle.layer) {
+							if (tricks[trick].obstacleType != obstacle.layer) {
 								do {
-									l++;
-									if (l > end)
-										l = start;
-								} while (tricks[l].obstacleType != obstacle.layer);
-								pendingTrick = l;
+									trick++;
+									if (trick > end)
+										trick = start;
+								} while (tricks[trick].obstacleType != obstacle.layer);
+								pendingTrick = trick;
 							}
 							keyIndex = 0;
 							if (pendingTrick >= 0) {
 								keySequence = tricks[pendingTrick].keys;
 								// Swaps a random later key to the front. This changes the Trick's
 								// own keys array, so the order carries over to later rounds.
-								int i2 = RandomUtil.nextInRange(1,
+								int other = RandomUtil.nextInRange(1,
 										keySequence.length);
-								byte tmp = keySequence[i2];
-								keySequence[i2] = keySequence[0];
+								byte tmp = keySequence[other];
+								keySequence[other] = keySequence[0];
 								keySequence[0] = tmp;
 							} else {
 								keySequence = null;
@@ -411,30 +411,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Makes a random other obstacle, whose layer has a trick in range, the active one in slot 0.
-	 * It is placed (27 / (8 + level + l) + 6) * 85 past the old one; level 1 with l = 1 gives 8 *
-	 * 85 = 680, shrinking to 510 at high levels.
+	 * It is placed (27 / (8 + level + slot) + 6) * 85 past the old one; level 1 with slot = 1
+	 * gives 8 * 85 = 680, shrinking to 510 at high levels.
 	 */
 	private void recycleObstacle() {
 		int i = trickRange();
-		int j = i >> 8;
-		int k = i & 0xff;
-		int l = RandomUtil.nextInRange(1, obstacles.length);
+		int end = i >> 8;
+		int start = i & 0xff;
+		int slot = RandomUtil.nextInRange(1, obstacles.length);
 		do {
-			for (i = k; i <= j && obstacles[l].layer != tricks[i].obstacleType; i++)
+			for (i = start; i <= end && obstacles[slot].layer != tricks[i].obstacleType; i++)
 				;
-			if (i > j) {
+			if (i > end) {
 				// Slot 0 holds the current obstacle, so the search wraps from 1 to the last slot.
-				l--;
-				if (l == 0)
-					l = obstacles.length - 1;
+				slot--;
+				if (slot == 0)
+					slot = obstacles.length - 1;
 			} else {
 				obstacles[0].setVisible(false);
-				obstacles[l].setVisible(true);
-				obstacles[l].setX(obstacles[0].getX()
-						+ (27 / (8 + level + l) + 6) * 85);
+				obstacles[slot].setVisible(true);
+				obstacles[slot].setX(obstacles[0].getX()
+						+ (27 / (8 + level + slot) + 6) * 85);
 				Obstacle obstacle = obstacles[0];
-				obstacles[0] = obstacles[l];
-				obstacles[l] = obstacle;
+				obstacles[0] = obstacles[slot];
+				obstacles[slot] = obstacle;
 				// The retired obstacle is reset to the ground line, undoing any jump offset from
 				// drawScene.
 				obstacle.setY(CAR_Y - obstacle.getHeight());
@@ -485,20 +485,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Reads the resource twice: once to count its bytes, then into an array of that exact size
 	 * with readFully. Returns null on IOException.
 	 */
-	private byte[] readResource(String s) {
+	private byte[] readResource(String resource) {
 		byte chunk[] = new byte[1024];
 		try {
-			InputStream stream = getClass().getResourceAsStream(s);
-			int i = 0;
-			int k;
+			InputStream stream = getClass().getResourceAsStream(resource);
+			int length = 0;
+			int count;
 			do {
-				k = stream.read(chunk);
-				if (k > 0)
-					i += k;
-			} while (k > 0);
+				count = stream.read(chunk);
+				if (count > 0)
+					length += count;
+			} while (count > 0);
 			stream.close();
-			stream = getClass().getResourceAsStream(s);
-			byte data[] = new byte[i];
+			stream = getClass().getResourceAsStream(resource);
+			byte data[] = new byte[length];
 			new DataInputStream(stream).readFully(data);
 			stream.close();
 			return data;
